@@ -4,6 +4,7 @@ import com.ixbevan.security.crypto.SimpleHmac;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
@@ -76,7 +77,7 @@ public abstract class AbstractLoginContext {
 			char[] tmpPassword = Optional.ofNullable(passwordCallback.getPassword()).orElse(EMPTY_CHARS);
 			// Clears the password held by the callback once it has been read.
 			passwordCallback.clearPassword();
-			final byte[] password = new String(tmpPassword).getBytes();
+			final byte[] password = new String(tmpPassword).getBytes(StandardCharsets.UTF_8);
 			return authenticate(username, password);
 		} catch (IOException e) {
 			logger.error("Failure on handle callback", e);

@@ -40,10 +40,11 @@ import org.junit.Test;
 
 public class LoginModuleTest {
 
-	private static final String PASSWORD = "s3cret!";
+	/** Not ASCII, so that a login on a platform charset other than UTF-8 (see pom.xml) checks its encoding. */
+	private static final String PASSWORD = "s3cr\u00e9t!";
 
-	/** HMAC-SHA256 of PASSWORD keyed by "test-secret", in Base64, made with openssl. */
-	private static final String STORED_PASSWORD = "z2ZpQeRQS7F8U8lh6GK/DfmDsYnHam30/y3tzI0Ww5E=";
+	/** HMAC-SHA256 of the UTF-8 bytes of PASSWORD keyed by "test-secret", in Base64, made with openssl. */
+	private static final String STORED_PASSWORD = "q4jH6cYBLEhKMvCp5ZWZBX1vopnIojd+SvjiSRkGj3E=";
 
 	private static final Set<Principal> ALICE = Set.of(new IxbevanPrincipal("u1"), new IxbevanIdentity("Ixbevan", "u1"), IxbevanRole.of("admin"),
 			IxbevanRole.of("user"));
