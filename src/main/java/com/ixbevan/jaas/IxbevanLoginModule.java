@@ -121,7 +121,8 @@ public class IxbevanLoginModule implements LoginModule {
 		// Removes only the three Ixbevan principal types and leaves principals added by other
 		// modules.
 		subject.getPrincipals().removeIf(this::ixbevanPrincipalClass);
-		succeeded = commitSucceeded;
+		succeeded = false;
+		commitSucceeded = false;
 		context = null;
 		return true;
 	}
