@@ -76,7 +76,7 @@ public class MongodbLoginContext extends AbstractLoginContext {
 		final Set<IxbevanRole> roles = new HashSet<>();
 		// The user document must hold a roles collection of strings; a missing field fails at
 		// forEach.
-		final Collection<String> roleNames = (Collection<String>) Collection.class.cast(document.get("roles"));
+		final Collection<String> roleNames = (Collection<String>) document.get("roles");
 		roleNames.forEach(r -> roles.add(IxbevanRole.of(r)));
 		principals.addAll(roles);
 		logger.debug("Added Roles {} to Subject", roles);
