@@ -70,9 +70,9 @@ public class MongodbLoginContext extends AbstractLoginContext {
 		final IxbevanPrincipal principal = new IxbevanPrincipal(identity);
 		principals.add(principal);
 		logger.debug("Added Principal {} to Subject", principal);
-		final IxbevanIdentity collectIdentity = new IxbevanIdentity(providerName(), identity);
-		principals.add(collectIdentity);
-		logger.debug("Added Identity {} to Subject", collectIdentity);
+		final IxbevanIdentity providerIdentity = new IxbevanIdentity(providerName(), identity);
+		principals.add(providerIdentity);
+		logger.debug("Added Identity {} to Subject", providerIdentity);
 		final Set<IxbevanRole> roles = new HashSet<>();
 		// The user document must hold a roles collection of strings; a missing field fails at
 		// forEach.
