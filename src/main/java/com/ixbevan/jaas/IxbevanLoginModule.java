@@ -120,14 +120,14 @@ public class IxbevanLoginModule implements LoginModule {
 	public boolean logout() throws LoginException {
 		// Removes only the three Ixbevan principal types and leaves principals added by other
 		// modules.
-		subject.getPrincipals().removeIf(this::ixbevanPrincipalClass);
+		subject.getPrincipals().removeIf(this::isIxbevanPrincipal);
 		succeeded = false;
 		commitSucceeded = false;
 		context = null;
 		return true;
 	}
 
-	private boolean ixbevanPrincipalClass(Principal p) {
+	private boolean isIxbevanPrincipal(Principal p) {
 		return (IxbevanPrincipal.class.isInstance(p)) || (IxbevanIdentity.class.isInstance(p)) || (IxbevanRole.class.isInstance(p));
 	}
 
